@@ -37,17 +37,12 @@ final class CliInvocationSpecImpl<PT> implements CliInvocationSpec<PT> {
      * First step is to parse parameters.
      */
     CliInvocationSpecImpl(String[] args, Class<PT> paramClass, Class<?>... moreParamClasses) {
-        // The arguments are parsed twice: once into a main instance alone, and once into a
-        // separate list holding the main class together with the extras. So the main-class object
-        // in moreParams is not the same instance as param.
-        param = parseParams(args, paramClass);
+        // The arguments are parsed once into the main class together with the extras, so options
+        // may be spread across them; param is the main-class object in moreParams.
         moreParams = parseParams(args, paramClass, moreParamClasses);
+        param = paramClass.cast(moreParams.get(0));
         this.args = args;
         startTime = System.currentTimeMillis();
-    }
-
-    private static <C> C parseParams(String[] args, Class<C> paramClass) {
-        return parse(CliInvocationUtil.newInstance(paramClass), args);
     }
 
     private static List<?> parseParams(String[] args, Class<?> paramClass, Class<?>... moreParamClasses) {
