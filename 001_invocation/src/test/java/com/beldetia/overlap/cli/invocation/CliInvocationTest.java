@@ -118,7 +118,7 @@ class CliInvocationTest {
                 .launch((p, env) -> {
                     seen.add(env.getMoreParams(Extra.class));
                     seen.add(p.name + p.words);
-                    seen.add(assertThrows(IllegalArgumentException.class, () -> env.getMoreParams(Stat.class)));
+                    assertThrows(IllegalArgumentException.class, () -> env.getMoreParams(Stat.class));
                 });
         assertEquals("e", ((Extra) seen.get(0)).extra);
         assertSame(seen.get(0), seen.get(1));
