@@ -111,6 +111,10 @@ final class CliInvocationSpec2Impl<PT, ST> implements CliInvocationSpec2<PT, ST>
 
     private CliInvocationSpec2<PT, ST> printAndReturnDummy(String s) {
         CmdlineUtils.getOut().println(s);
+        // Launch won't run, so the profiler started in the constructor is closed here.
+        if (profOrNull != null) {
+            profOrNull.close();
+        }
         // Returning the no-op spec makes the later validate and launch calls do nothing once help
         // has been printed.
         return new NullCliInvocationSpec2Impl<>();
@@ -153,6 +157,9 @@ final class CliInvocationSpec2Impl<PT, ST> implements CliInvocationSpec2<PT, ST>
             // Exceptions from validation that have no registered handler stop the chain; handled
             // ones let the chain go on to launch.
             if (exceptionHandler == null || !exceptionHandler.handle(e)) {
+                if (profOrNull != null) {
+                    profOrNull.close();
+                }
                 throw new IllegalStateException(e);
             }
         }
@@ -246,6 +253,7 @@ final class CliInvocationSpec2Impl<PT, ST> implements CliInvocationSpec2<PT, ST>
                     executorService.shutdown();
                 }
             }
+            IllegalStateException statFailureOrNull = null;
             if (statOrNull != null) {
                 final long stopTime = System.currentTimeMillis();
                 CliInvocationUtil.setLong(statOrNull, "stopTime", stopTime);
@@ -266,9 +274,9 @@ final class CliInvocationSpec2Impl<PT, ST> implements CliInvocationSpec2<PT, ST>
                     try (PrintStream pss = CmdlineUtils.printStreamFromLocation(statFileOrNull)) {
                         pss.print(stats);
                     } catch (FileNotFoundException ex) {
-                        // Thrown from finally, this replaces any exception already propagating
-                        // from the launcher.
-                        throw new IllegalStateException(ex);
+                        // Thrown from finally once the profiler is closed, this replaces any
+                        // exception already propagating from the launcher.
+                        statFailureOrNull = new IllegalStateException(ex);
                     }
                 }
 
@@ -279,6 +287,9 @@ final class CliInvocationSpec2Impl<PT, ST> implements CliInvocationSpec2<PT, ST>
                 // values.
                 profOrNull.addAdditionalData("stat", statOrNull);
                 profOrNull.close();
+            }
+            if (statFailureOrNull != null) {
+                throw statFailureOrNull;
             }
         }
     }
