@@ -57,8 +57,7 @@ class BppFrontend<S, T> {
                 break;
             }
         }
-        final ProcessPage<S,T> page = new ProcessPage<>(firstIndex, nextBatch, process);
-        return page;
+        return new ProcessPage<>(firstIndex, nextBatch, process);
     }
 
     long processResult(final ProcessPage<S,T> result) {

@@ -84,10 +84,9 @@ final class CliInvocationSpec2Impl<PT, ST> implements CliInvocationSpec2<PT, ST>
         if (profFileOrNull != null) {
             err.println("Write VM profiling data to " + profFileOrNull + " with resolution " + profres + " ms.");
             try {
-                PrintStream profPs = CmdlineUtils.printStreamFromLocation(profFileOrNull);
                 // The profiler starts here, before launch, so it also covers the validation steps
                 // run between statProf and launch.
-                profOrNull = Prof.launchProf(profPs, profres);
+                profOrNull = Prof.launchProf(CmdlineUtils.printStreamFromLocation(profFileOrNull), profres);
             } catch (FileNotFoundException e) {
                 // An unwritable profile location is treated as a bad argument, and it fails the
                 // whole construction.
